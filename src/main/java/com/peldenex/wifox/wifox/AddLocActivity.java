@@ -199,7 +199,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
             hours = Integer.parseInt(Config.cache_tlimit.split(":")[0]);
             mins = Integer.parseInt(Config.cache_tlimit.split(":")[1]);
 
-            tv_tlimit.setText(getString(R.string.str_tlimit) + String.format(Locale.ENGLISH, "%02d:%02d", hours, mins) + ") hrs)");
+            tv_tlimit.setText(getString(R.string.str_tlimit) + ": " + String.format(Locale.ENGLISH, "%02d:%02d", hours, mins) + getString(R.string.hrs));
         }
         // These are set before the listener is attached below, so the initial values do not run
         // onTimeChanged or rewrite the cache.

@@ -91,7 +91,8 @@ public class Config {
     static final int AP_DATA_MAX = 2097152;
 
     // URL-s
-    public static final String TG_URL = "https://maker-site.example/wifox/actions.php";
+    // The system property wifox.server points it at another server, such as one on this machine
+    public static final String TG_URL = System.getProperty("wifox.server", "https://maker-site.example/wifox/actions.php");
     public static final String TERMS_URL = "https://maker-site.example/wifox-terms-use/";
     public static final String PRIVACY_URL = "https://maker-site.example/wifox-privacy-policy/";
     public static final String FB_LIKE_URL = "https://www.facebook.com/example.travel";

@@ -97,8 +97,8 @@ public class LocChoiceActivity extends BaseActivity implements SearchView.OnQuer
     public void onBackPressed() {
         if(mode == MODE_COUNTRY) super.onBackPressed();
         else {
-            if(mode == MODE_CITY) city = "";
-            country = "";
+            if(mode == MODE_AIRPORT) city = "";
+            else country = "";
             --mode;
             searchString = "";
 

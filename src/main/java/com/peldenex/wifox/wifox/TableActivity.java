@@ -325,7 +325,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
                 // Non-admins may start a password update only 120 seconds (60 * 2) after
                 // Config.addloc_timer. Example: timer at 1000, now 1090 gives 90 < 120, refused.
                 if ((Config.role!=1) && ((int)(System.currentTimeMillis() / 1000L) - Config.addloc_timer < (60 * 2))){ //Admins skip the time limit
-                    Toast.makeText(TableActivity.this, getString(R.string.pass_once_every) + "0" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TableActivity.this, getString(R.string.pass_once_every) + "2" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
                     widgetView.dismiss();
                     return;
                 }

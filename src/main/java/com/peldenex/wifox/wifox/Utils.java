@@ -306,9 +306,8 @@ class Utils {
                                             ap.remove("free_wifi");
                                             ap.remove("time_limit");
                                             ap.remove("rating");
-                                            // Stored as the cached airport index, not as the
-                                            // airport id that was sent to the server.
-                                            ap.put("airport_id", Config.cache_airport_idx);
+                                            // Stored as the airport id that was sent to the server.
+                                            ap.put("airport_id", post_data.get("airport_id"));
                                             ap.put("lounge", Config.cache_lounge);
                                             ap.put("ssid", Config.cache_ssid);
                                             ap.put("password", Config.cache_password);

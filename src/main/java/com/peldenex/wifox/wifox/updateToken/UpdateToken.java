@@ -42,7 +42,7 @@ public class UpdateToken {
         jsonParams.put("uuid", this.uuid);
         jsonParams.put("token", this.token);
 
-        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/app/actions.php", jsonParams,
+        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, System.getProperty("wifox.user_server", "https://api.example/app/actions.php"), jsonParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

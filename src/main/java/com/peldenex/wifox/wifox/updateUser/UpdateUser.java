@@ -41,7 +41,7 @@ public class UpdateUser {
             jsonParams.put("status", this.status);
         }
 
-        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/app/actions.php", jsonParams,
+        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, System.getProperty("wifox.user_server", "https://api.example/app/actions.php"), jsonParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (the store lives in Google Play, absent here).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
