@@ -53,6 +53,11 @@ public abstract class AppTestBase {
     @After
     public void freshProcess() throws Exception {
         waitFor(() -> field(Utils.class, null, "currentCmd") == null);
+        // Lets answers to the requests made at start arrive while the app is still there
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         Config.db_ver = 0;
         Config.role = 0;
         Config.adm_password = "";

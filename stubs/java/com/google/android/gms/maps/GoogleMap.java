@@ -115,8 +115,8 @@ public final class GoogleMap {
         shownMarker = window == null ? null : marker;
         shownWindow = window;
         if (window != null) {
-            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            window.measure(unspecified, unspecified);
+            window.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         }
         view.invalidate();
