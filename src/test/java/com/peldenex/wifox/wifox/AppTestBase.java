@@ -53,11 +53,7 @@ public abstract class AppTestBase {
     @After
     public void freshProcess() throws Exception {
         waitFor(() -> field(Utils.class, null, "currentCmd") == null);
-        // Lets answers to the requests made at start arrive while the app is still there
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
+        settle();
         Config.db_ver = 0;
         Config.role = 0;
         Config.adm_password = "";
@@ -75,6 +71,14 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         fail("timed out");
+    }
+
+    /** Lets answers to requests already made arrive. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
     }
 
     /** Waits for the running server command to finish and for its dialog to close. */
@@ -100,6 +104,10 @@ public abstract class AppTestBase {
     static MapsActivity startMap() throws Exception {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
         awaitCommand();
+        if (server != null) {
+            waitFor(() -> server.userTokens().size() == 1 && server.userStatus().size() == 1);
+            settle();
+        }
         return controller.get();
     }
 
