@@ -58,7 +58,7 @@ class AirportUtils {
             }
         }
 
-        double highestRating = Double.MIN_VALUE;
+        double highestRating = -Double.MAX_VALUE;
         Map<String, Object> bestAP = null;
 
         for(Map<String, Object> ap : aps) {
