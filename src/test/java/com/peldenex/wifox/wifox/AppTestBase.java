@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import devserver.ApiServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
         if (server == null) server = new ApiServer(new URL(Config.TG_URL).getPort(), MODERATOR_PASSWORD);
         else server.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     @After

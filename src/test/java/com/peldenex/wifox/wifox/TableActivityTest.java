@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,8 +98,9 @@ public class TableActivityTest extends AppTestBase {
     public void anIndexFromTheMapOpensThatEntrysDetail() throws Exception {
         startMap();
         Intent intent = new Intent().putExtra("AP_IDX", index(Config.ap_moderated, "5"));
-        Robolectric.buildActivity(TableActivity.class, intent).setup();
+        ActivityController<TableActivity> table = Robolectric.buildActivity(TableActivity.class, intent).setup();
         assertEquals("Lounge: Centurion Lounge", text(ShadowDialog.getLatestDialog(), R.id.tv_lounge));
+        table.pause().stop().destroy();
     }
 
     @Test
