@@ -14,6 +14,8 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import devserver.ApiServer;
 
@@ -144,6 +146,14 @@ public abstract class AppTestBase {
         do intent = shadowOf(activity).getNextStartedActivity();
         while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         return intent;
+    }
+
+    /** An entry of the server stand-in's list by id; null when it is not there. */
+    static JsonObject serverEntry(String list, String id) {
+        for (JsonElement e : server.list(list)) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     static int index(java.util.List<java.util.Map<String, Object>> list, String id) {

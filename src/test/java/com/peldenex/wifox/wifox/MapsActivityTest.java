@@ -21,8 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
-import devserver.ApiServer;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,13 +178,13 @@ public class MapsActivityTest extends AppTestBase {
         tapInWindow(activity, marker, R.id.button_ratedown_container);
         awaitCommand();
         assertEquals("-21", entry("3").get("rating"));
-        assertEquals("-21", ApiServerLists.entry(server, "ap_moderated", "3").get("rating").getAsString());
+        assertEquals("-21", serverEntry("ap_moderated", "3").get("rating").getAsString());
         assertEquals(activity.getString(R.string.rating_thanks), ShadowToast.getTextOfLatestToast());
 
         marker = tapMarker(activity, "SFO", "1");
         tapInWindow(activity, marker, R.id.button_rateup_container);
         awaitCommand();
-        assertEquals("13", ApiServerLists.entry(server, "ap_moderated", "1").get("rating").getAsString());
+        assertEquals("13", serverEntry("ap_moderated", "1").get("rating").getAsString());
         assertEquals(2, Config.rate_retries);
     }
 

@@ -152,9 +152,9 @@ public class RulesTest extends AppTestBase {
         Utils.updateDB(activity);
         Utils.rateAP(activity, "1", "1");
         awaitCommand();
-        assertEquals("12", ApiServerLists.entry(server, "ap_moderated", "1").get("rating").getAsString());
+        assertEquals("12", serverEntry("ap_moderated", "1").get("rating").getAsString());
         Utils.rateAP(activity, "1", "1");
         awaitCommand();
-        assertEquals("13", ApiServerLists.entry(server, "ap_moderated", "1").get("rating").getAsString());
+        assertEquals("13", serverEntry("ap_moderated", "1").get("rating").getAsString());
     }
 }

@@ -84,13 +84,13 @@ public class TableActivityTest extends AppTestBase {
 
         open(table, "3").findViewById(R.id.button_rateup).performClick();
         awaitCommand();
-        assertEquals("-19", ApiServerLists.entry(server, "ap_moderated", "3").get("rating").getAsString());
+        assertEquals("-19", serverEntry("ap_moderated", "3").get("rating").getAsString());
         MapsActivity.is_subscribed = true;
         detail = open(table, "3");
         assertEquals("Rating: -19", text(detail, R.id.tv_rating));
         detail.findViewById(R.id.button_ratedown).performClick();
         awaitCommand();
-        assertEquals("-22", ApiServerLists.entry(server, "ap_moderated", "3").get("rating").getAsString());
+        assertEquals("-22", serverEntry("ap_moderated", "3").get("rating").getAsString());
         assertEquals(2, Config.rate_retries);
     }
 
@@ -128,8 +128,8 @@ public class TableActivityTest extends AppTestBase {
         saveForm(table, table.getString(R.string.approve));
         awaitCommand();
         assertEquals("Access point successfully approved.", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", ApiServerLists.entry(server, "ap_moderated", "6").get("approved").getAsString());
-        assertNull(ApiServerLists.entry(server, "ap_unapproved", "6"));
+        assertEquals("1", serverEntry("ap_moderated", "6").get("approved").getAsString());
+        assertNull(serverEntry("ap_unapproved", "6"));
         assertEquals("6", Config.ap_moderated.get(Config.ap_moderated.size() - 1).get("id"));
     }
 
@@ -143,16 +143,16 @@ public class TableActivityTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.edit_ssid)).setText("SFO Free");
         shadowOf(form).clickMenuItem(R.id.action_save);
         awaitCommand();
-        assertEquals("SFO Free", ApiServerLists.entry(server, "ap_moderated", "2").get("ssid").getAsString());
-        assertEquals("12", ApiServerLists.entry(server, "ap_moderated", "2").get("rating").getAsString());
-        assertEquals("1", ApiServerLists.entry(server, "ap_moderated", "2").get("airport_id").getAsString());
+        assertEquals("SFO Free", serverEntry("ap_moderated", "2").get("ssid").getAsString());
+        assertEquals("12", serverEntry("ap_moderated", "2").get("rating").getAsString());
+        assertEquals("1", serverEntry("ap_moderated", "2").get("airport_id").getAsString());
         assertEquals("1", Config.ap_moderated.get(index(Config.ap_moderated, "2")).get("airport_id"));
 
         table = Robolectric.buildActivity(TableActivity.class).setup().get();
         open(table, "5").findViewById(R.id.button_delete).performClick();
         awaitCommand();
         assertEquals("Access point successfully deleted.", ShadowToast.getTextOfLatestToast());
-        assertNull(ApiServerLists.entry(server, "ap_moderated", "5"));
+        assertNull(serverEntry("ap_moderated", "5"));
         assertEquals(4, list(table).getAdapter().getCount());
     }
 
@@ -166,9 +166,9 @@ public class TableActivityTest extends AppTestBase {
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "newpass99".equals(ApiServerLists.entry(server, "ap_moderated", "1").get("password").getAsString()));
+        waitFor(() -> "newpass99".equals(serverEntry("ap_moderated", "1").get("password").getAsString()));
         awaitCommand();
-        assertNull(ApiServerLists.entry(server, "ap_unapproved", "7"));
-        assertEquals("18", ApiServerLists.entry(server, "ap_moderated", "1").get("rating").getAsString());
+        assertNull(serverEntry("ap_unapproved", "7"));
+        assertEquals("18", serverEntry("ap_moderated", "1").get("rating").getAsString());
     }
 }

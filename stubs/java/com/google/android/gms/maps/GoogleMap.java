@@ -17,7 +17,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class GoogleMap {
     public interface OnMarkerClickListener {
@@ -41,6 +43,7 @@ public final class GoogleMap {
 
     private final View view;
     private final List<Marker> markers = new ArrayList<>();
+    private final Map<Integer, Bitmap> icons = new HashMap<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
@@ -140,8 +143,8 @@ public final class GoogleMap {
     void draw(Canvas canvas) {
         for (Marker marker : markers) {
             Point p = getProjection().toScreenLocation(marker.getPosition());
-            Bitmap icon = marker.getIconResource() == 0 ? null
-                    : BitmapFactory.decodeResource(view.getResources(), marker.getIconResource());
+            Bitmap icon = marker.getIconResource() == 0 ? null : icons.computeIfAbsent(marker.getIconResource(),
+                    id -> BitmapFactory.decodeResource(view.getResources(), id));
             if (icon != null) canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight() / 2f, null);
         }
         if (shownWindow != null) {
