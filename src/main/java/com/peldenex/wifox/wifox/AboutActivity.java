@@ -132,8 +132,9 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
                 break;
 
             case 12:
-                // Row 12 sets no url, so tapping it does nothing here.
-                break;
+                // Restore purchases: asks the store as the map does at start, then answers as row 0.
+                checkSubscription(() -> onItemClick(parent, view, 0, id));
+                return;
             case 13:
 
                 // A nonzero pass_timer is a lockout expiry in epoch seconds, only checked when

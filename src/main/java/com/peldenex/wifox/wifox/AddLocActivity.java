@@ -224,6 +224,12 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+    }
+
+    @Override
     public void onBackPressed() {
 
         // still_here is static and set true only in onCreate, so any back press after the first is

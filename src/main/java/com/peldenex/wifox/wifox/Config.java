@@ -362,12 +362,13 @@ public class Config {
         /**
          * Returns the index in ap_moderated of the first entry with the same airport and a
          * non-empty lounge or ssid that matches ignoring case. When check_password is set, the
-         * password must also match ignoring case. Returns -1 when nothing matches.
+         * password must also match ignoring case. Returns -1 when nothing matches. While a
+         * moderated entry is being edited (cache_selection 0), that entry itself is skipped.
          */
         static int apIfPresentIndex(Map<String, Object> airport, boolean check_password) {
             int i = 0;
             for (Map<String, Object> checkAp : ap_moderated) {
-                if (Integer.parseInt(airport.get("airport_id").toString()) == Integer.parseInt(checkAp.get("airport_id").toString())
+                if ((cache_selection != 0 || i != cache_action_id) && Integer.parseInt(airport.get("airport_id").toString()) == Integer.parseInt(checkAp.get("airport_id").toString())
                         && (
                         airport.get("lounge").toString().length() > 0 &&
                                 airport.get("lounge").toString().toLowerCase().equals(checkAp.get("lounge").toString().toLowerCase()) ||

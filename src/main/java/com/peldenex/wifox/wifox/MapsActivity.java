@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -41,17 +40,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.QueryPurchasesParams;
 import com.peldenex.wifox.wifox.updateToken.UpdateToken;
-import com.peldenex.wifox.wifox.updateUser.UpdateUser;
 import com.peldenex.wifox.wifox.updateUser.UpdateUserCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -66,7 +55,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -93,7 +81,6 @@ public class MapsActivity extends BaseActivity implements
     OnInfoWindowElemTouchListener[] infoButtonListeners;
     public static boolean
             is_subscribed;
-            private BillingClient billingClient;
             private MenuItem subscribeMenuItem;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,78 +240,6 @@ setContentView(R.layout.activity_maps);
         }
     }
 
-    public void checkSubscription() {
-        // Initialize the billingClient
-        BillingClient finalBillingClient = BillingClient.newBuilder(this)
-                .enablePendingPurchases()
-                .setListener(new PurchasesUpdatedListener() {
-                    @Override
-                    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
-                        handlePurchaseUpdate(billingResult, purchases);
-                    }
-                }).build();
-
-        billingClient = finalBillingClient;
-
-        billingClient.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    finalBillingClient.queryPurchasesAsync(
-                            QueryPurchasesParams.newBuilder()
-                                    .setProductType(BillingClient.ProductType.SUBS)
-                                    .build(),
-                            new PurchasesResponseListener() {
-                                @Override
-                                public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-                                    handlePurchaseUpdate(billingResult, list);
-                                }
-                            });
-                }
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-    }
-
-
-    private void handlePurchaseUpdate(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            if (purchases.size() > 0) {
-                for (Purchase purchase : purchases) {
-                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-                        is_subscribed = false;
-                        verifySubPurchase(purchase);
-                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                        is_subscribed = false;
-                        Toast.makeText(getApplicationContext(), "Purchase is Pending. Please complete Transaction", Toast.LENGTH_SHORT).show();
-                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-                        is_subscribed = false;
-                        Toast.makeText(getApplicationContext(), "Purchase Status Unknown", Toast.LENGTH_SHORT).show();
-                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.isAcknowledged()) {
-                        is_subscribed = true;
-                        updateUserPremium(purchase.getOrderId(), "premium");
-                        break;
-
-                    }  else if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                        is_subscribed = false;
-                        updateUserPremium(purchase.getOrderId(), "non_premium");
-                    }
-                }
-            } else {
-                // No purchase found
-                is_subscribed = false;
-                updateUserPremium("","non_premium");
-            }
-        } else {
-            // Handle error
-            is_subscribed = false;
-            updateUserPremium("","non_premium");
-        }
-    }
-
     private void updateSubscriptionIcon() {
         if (subscribeMenuItem != null) {
             runOnUiThread(new Runnable() {
@@ -346,36 +261,6 @@ setContentView(R.layout.activity_maps);
 
     }
 
-    public void verifySubPurchase(Purchase purchases) {
-        AcknowledgePurchaseParams acknowledgePurchaseParams =
-                AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(purchases.getPurchaseToken())
-                        .build();
-        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
-            @Override
-            public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    updateUserPremium(purchases.getOrderId(), "premium");
-                    Toast.makeText(MapsActivity.this, "You are a premium user now", Toast.LENGTH_SHORT).show();
-
-                }
-            }
-        });
-
-        Log.d("Purchase Time", String.valueOf(purchases.getPurchaseTime()));
-        Log.d("Purchase OrderID", purchases.getOrderId());
-    }
-
-    private void updateUserPremium(String ordered_id, String inApp) {
-        String androidId = CommonUtils.getAndroidId(getApplicationContext());
-        UpdateUser updateUser = new UpdateUser(MapsActivity.this, androidId, inApp, MapsActivity.this);
-
-        try {
-            updateUser.sendPostRequest();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
     private void updateUserToken(String token) {
         String androidId = CommonUtils.getAndroidId(getApplicationContext());
         Log.e("fcmToken", androidId);
@@ -460,7 +345,7 @@ setContentView(R.layout.activity_maps);
         searchView.setOnQueryTextListener(this);
         searchView.setBackgroundColor(ContextCompat.getColor(this, R.color.AntiqueWhite));
 
-       checkSubscription();
+       checkSubscription(null);
         return true;
     }
 

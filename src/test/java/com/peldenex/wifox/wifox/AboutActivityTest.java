@@ -9,10 +9,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,9 +71,6 @@ public class AboutActivityTest extends AppTestBase {
         assertEquals(SubscriptionActivity.class.getName(), started(about).getComponent().getClassName());
         tapRow(about, 7);
         assertEquals(OtherAppsActivity.class.getName(), started(about).getComponent().getClassName());
-        tapRow(about, 12);
-        assertNull(started(about));
-
         MapsActivity.is_subscribed = true;
         tapRow(about, 0);
         assertNull(started(about));
@@ -76,6 +78,30 @@ public class AboutActivityTest extends AppTestBase {
         assertEquals(about.getString(R.string.you_are_premium), ((TextView) premium.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("OK", premium.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, premium.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void restorePurchasesAsksTheStoreThenAnswersAsTheSubscriptionRow() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        tapRow(about, 12);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = started(about)) != null);
+        assertEquals(SubscriptionActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // Test code alone makes the store's account paid; the stand-in itself never does
+        List<Purchase> owned = (List<Purchase>) field(BillingClient.class, null, "OWNED");
+        owned.add(new Purchase("{\"orderId\":\"GPA.2\",\"purchaseToken\":\"token-2\",\"purchaseState\":0,\"acknowledged\":true}", "signature"));
+        try {
+            tapRow(about, 12);
+            waitFor(() -> "premium".equals(server.userStatus().get("test-device")));
+            assertTrue(MapsActivity.is_subscribed);
+            assertNull(started(about));
+            AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(about.getString(R.string.you_are_premium), ((TextView) premium.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        } finally {
+            owned.clear();
+        }
     }
 
     @Test

@@ -46,14 +46,6 @@ public class AddLocActivityTest extends AppTestBase {
         return null;
     }
 
-    private static void type(AddLocActivity form, int id, String text) {
-        EditText field = form.findViewById(id);
-        field.requestFocus();
-        // Robolectric's activity reports focus only as the test tells it
-        shadowOf(form).setCurrentFocus(field);
-        field.setText(text);
-    }
-
     @Test
     public void addButtonOpensTheFormWhoseSaveSendsANewEntryAndCloses() throws Exception {
         MapsActivity map = startMap();

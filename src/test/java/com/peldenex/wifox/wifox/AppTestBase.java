@@ -148,6 +148,14 @@ public abstract class AppTestBase {
         return intent;
     }
 
+    static void type(AddLocActivity form, int id, String text) {
+        android.widget.EditText field = form.findViewById(id);
+        field.requestFocus();
+        // Robolectric's activity reports focus only as the test tells it
+        shadowOf(form).setCurrentFocus(field);
+        field.setText(text);
+    }
+
     /** An entry of the server stand-in's list by id; null when it is not there. */
     static JsonObject serverEntry(String list, String id) {
         for (JsonElement e : server.list(list)) {

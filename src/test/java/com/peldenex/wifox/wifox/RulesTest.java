@@ -58,6 +58,12 @@ public class RulesTest extends AppTestBase {
         assertEquals(unitedClub, Config.Utils.apIfPresentIndex(ap("1", "", "UNITEDCLUB", "other"), false));
         assertEquals(-1, Config.Utils.apIfPresentIndex(ap("2", "United Club", "UnitedClub", "skyhigh2024"), false));
         assertEquals(-1, Config.Utils.apIfPresentIndex(ap("1", "", "", ""), false));
+        // A moderator editing a moderated entry skips only that entry itself
+        Config.cache_selection = 0;
+        Config.cache_action_id = unitedClub;
+        assertEquals(-1, Config.Utils.apIfPresentIndex(ap("1", "United Club", "", "skyhigh2024"), true));
+        Config.cache_action_id = index(Config.ap_moderated, "2");
+        assertEquals(unitedClub, Config.Utils.apIfPresentIndex(ap("1", "United Club", "", "skyhigh2024"), true));
 
         assertEquals(Config.airports.size() - 1, Config.Utils.airportIndexByID("99"));
         assertEquals("LHR", Config.Utils.airportCode(Config.airports.get(Config.Utils.airportIndexByID("4"))));

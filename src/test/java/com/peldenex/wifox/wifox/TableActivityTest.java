@@ -53,10 +53,10 @@ public class TableActivityTest extends AppTestBase {
     }
 
     /** Saves the form that the table opened, as the moderator's menu item titled as given. */
-    private static AddLocActivity saveForm(TableActivity table, String title) throws Exception {
-        AddLocActivity form = Robolectric.buildActivity(AddLocActivity.class, started(table)).setup().get();
-        assertEquals(title, ((Toolbar) form.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_save).getTitle().toString());
-        shadowOf(form).clickMenuItem(R.id.action_save);
+    private static ActivityController<AddLocActivity> saveForm(TableActivity table, String title) throws Exception {
+        ActivityController<AddLocActivity> form = Robolectric.buildActivity(AddLocActivity.class, started(table)).setup();
+        assertEquals(title, ((Toolbar) form.get().findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_save).getTitle().toString());
+        shadowOf(form.get()).clickMenuItem(R.id.action_save);
         return form;
     }
 
@@ -119,47 +119,21 @@ public class TableActivityTest extends AppTestBase {
     }
 
     @Test
-    public void moderatorApprovesAnUnapprovedEntry() throws Exception {
+    public void moderatorApprovesAnUnapprovedEntryThenAcceptsAPasswordCheck() throws Exception {
         TableActivity table = openTable(null);
         moderator();
         shadowOf(table).clickMenuItem(R.id.action_unapproved);
         assertEquals(1, list(table).getAdapter().getCount());
         open(table, "6").findViewById(R.id.button_approve).performClick();
-        saveForm(table, table.getString(R.string.approve));
+        ActivityController<AddLocActivity> approved = saveForm(table, table.getString(R.string.approve));
         awaitCommand();
         assertEquals("Access point successfully approved.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", serverEntry("ap_moderated", "6").get("approved").getAsString());
         assertNull(serverEntry("ap_unapproved", "6"));
         assertEquals("6", Config.ap_moderated.get(Config.ap_moderated.size() - 1).get("id"));
-    }
+        assertTrue(approved.get().isFinishing());
+        approved.pause().stop().destroy();
 
-    @Test
-    public void moderatorModifiesAnEntryWhichStaysAtItsAirportAndDeletesAnother() throws Exception {
-        TableActivity table = openTable(null);
-        moderator();
-        open(table, "2").findViewById(R.id.button_modify).performClick();
-        AddLocActivity form = Robolectric.buildActivity(AddLocActivity.class, started(table)).setup().get();
-        assertEquals(table.getString(R.string.modify), ((Toolbar) form.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_save).getTitle().toString());
-        ((EditText) form.findViewById(R.id.edit_ssid)).setText("SFO Free");
-        shadowOf(form).clickMenuItem(R.id.action_save);
-        awaitCommand();
-        assertEquals("SFO Free", serverEntry("ap_moderated", "2").get("ssid").getAsString());
-        assertEquals("12", serverEntry("ap_moderated", "2").get("rating").getAsString());
-        assertEquals("1", serverEntry("ap_moderated", "2").get("airport_id").getAsString());
-        assertEquals("1", Config.ap_moderated.get(index(Config.ap_moderated, "2")).get("airport_id"));
-
-        table = Robolectric.buildActivity(TableActivity.class).setup().get();
-        open(table, "5").findViewById(R.id.button_delete).performClick();
-        awaitCommand();
-        assertEquals("Access point successfully deleted.", ShadowToast.getTextOfLatestToast());
-        assertNull(serverEntry("ap_moderated", "5"));
-        assertEquals(4, list(table).getAdapter().getCount());
-    }
-
-    @Test
-    public void aPasswordCheckReplacesTheModeratedPasswordAndDropsTheCheck() throws Exception {
-        TableActivity table = openTable(null);
-        moderator();
         shadowOf(table).clickMenuItem(R.id.action_chkpass);
         open(table, "7").findViewById(R.id.button_approve).performClick();
         saveForm(table, table.getString(R.string.approve));
@@ -170,5 +144,31 @@ public class TableActivityTest extends AppTestBase {
         awaitCommand();
         assertNull(serverEntry("ap_unapproved", "7"));
         assertEquals("18", serverEntry("ap_moderated", "1").get("rating").getAsString());
+    }
+
+    @Test
+    public void moderatorModifiesAnEntrysDetailsAndTimeLimitAndDeletesAnother() throws Exception {
+        TableActivity table = openTable(null);
+        moderator();
+        open(table, "2").findViewById(R.id.button_modify).performClick();
+        AddLocActivity form = Robolectric.buildActivity(AddLocActivity.class, started(table)).setup().get();
+        assertEquals(table.getString(R.string.modify), ((Toolbar) form.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_save).getTitle().toString());
+        type(form, R.id.edit_details, "Gates 60 to 90");
+        ((android.widget.TimePicker) form.findViewById(R.id.tp_sel_tlimit)).setHour(1);
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        awaitCommand();
+        assertEquals("Access point successfully approved.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Gates 60 to 90", serverEntry("ap_moderated", "2").get("details").getAsString());
+        assertEquals("01:00", serverEntry("ap_moderated", "2").get("time_limit").getAsString());
+        assertEquals("16", serverEntry("ap_moderated", "2").get("rating").getAsString());
+        assertEquals("1", serverEntry("ap_moderated", "2").get("airport_id").getAsString());
+        assertEquals("1", Config.ap_moderated.get(index(Config.ap_moderated, "2")).get("airport_id"));
+
+        table = Robolectric.buildActivity(TableActivity.class).setup().get();
+        open(table, "5").findViewById(R.id.button_delete).performClick();
+        awaitCommand();
+        assertEquals("Access point successfully deleted.", ShadowToast.getTextOfLatestToast());
+        assertNull(serverEntry("ap_moderated", "5"));
+        assertEquals(4, list(table).getAdapter().getCount());
     }
 }
