@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.Inflater;
 
@@ -71,25 +72,41 @@ public class HttpConnection {
                     byte[] apModerated = Base64.decode(retMap.get("ap_moderated").toString(), Base64.DEFAULT);
                     byte[] apUnapproved = Base64.decode(retMap.get("ap_unapproved").toString(), Base64.DEFAULT);
 
-                    // Each field is inflated into its own fixed-size buffer
+                    // Each field is inflated into its own buffer, doubled whenever it fills up
                     Inflater aps_instance = new Inflater();
                     aps_instance.setInput(apCompressed, 0, apCompressed.length);
                     byte[] apOutput = new byte[Config.AIRPORTS_DATA_MAX];
-                    // A single inflate call fills at most the buffer, so output beyond its size is
-                    // lost and the JSON parse then fails.
-                    int apResLen = aps_instance.inflate(apOutput);
+                    int apResLen = 0;
+                    while (!aps_instance.finished()) {
+                        if (apResLen == apOutput.length) apOutput = Arrays.copyOf(apOutput, apResLen * 2);
+                        int n = aps_instance.inflate(apOutput, apResLen, apOutput.length - apResLen);
+                        if (n == 0 && (aps_instance.needsInput() || aps_instance.needsDictionary())) break;
+                        apResLen += n;
+                    }
                     aps_instance.end();
 
                     Inflater apmod_instance = new Inflater();
                     apmod_instance.setInput(apModerated, 0, apModerated.length);
                     byte[] apModOutput = new byte[Config.AP_DATA_MAX];
-                    int apModResLen = apmod_instance.inflate(apModOutput);
+                    int apModResLen = 0;
+                    while (!apmod_instance.finished()) {
+                        if (apModResLen == apModOutput.length) apModOutput = Arrays.copyOf(apModOutput, apModResLen * 2);
+                        int n = apmod_instance.inflate(apModOutput, apModResLen, apModOutput.length - apModResLen);
+                        if (n == 0 && (apmod_instance.needsInput() || apmod_instance.needsDictionary())) break;
+                        apModResLen += n;
+                    }
                     apmod_instance.end();
 
                     Inflater apunm_instance = new Inflater();
                     apunm_instance.setInput(apUnapproved, 0, apUnapproved.length);
                     byte[] apUnmOutput = new byte[Config.AP_DATA_MAX];
-                    int apUnmResLen = apunm_instance.inflate(apUnmOutput);
+                    int apUnmResLen = 0;
+                    while (!apunm_instance.finished()) {
+                        if (apUnmResLen == apUnmOutput.length) apUnmOutput = Arrays.copyOf(apUnmOutput, apUnmResLen * 2);
+                        int n = apunm_instance.inflate(apUnmOutput, apUnmResLen, apUnmOutput.length - apUnmResLen);
+                        if (n == 0 && (apunm_instance.needsInput() || apunm_instance.needsDictionary())) break;
+                        apUnmResLen += n;
+                    }
                     apunm_instance.end();
 
                     // Put returned data back into returned JSON
@@ -107,6 +124,7 @@ public class HttpConnection {
         }
         catch (Exception e) {
             Log.v("HTTPConn", "Exception: " + e);
+            retMap = null;
         }
         finally {
             // This runs on success, on a non-200 status and after any caught exception alike, so

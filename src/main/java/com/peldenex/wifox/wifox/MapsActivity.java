@@ -55,6 +55,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -74,6 +75,7 @@ public class MapsActivity extends BaseActivity implements
     private boolean isGPSEnabled = false;
     private  boolean isNetworkEnabled = false;
     private Boolean isNotificationSend = true;
+    private LocationListener locationListener;
 
     private ViewGroup infoWindow;
     private TextView tv_airport, tv_lounge, tv_ssid, tv_pwd, tv_details, tv_freewifi, tv_tlimit, tv_unlock, tv_rating;
@@ -129,13 +131,12 @@ setContentView(R.layout.activity_maps);
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             // Notification permission check
+            ArrayList<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                // Permission is not granted, request it
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                        104);
+                // Permission is not granted, request it with the location ones below
+                permissions.add(Manifest.permission.POST_NOTIFICATIONS);
             }
 
 
@@ -143,7 +144,7 @@ setContentView(R.layout.activity_maps);
                     .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
 
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     boolean first_fix = (current_location == null);
 
@@ -202,12 +203,14 @@ setContentView(R.layout.activity_maps);
             {
                 // Location Manager
 
-                if( isGPSEnabled ) {
+                if( isGPSEnabled && ActivityCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         15, 100f, locationListener);
                 }
-                if( isNetworkEnabled ) {
+                if( isNetworkEnabled && ActivityCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         15, 100f, locationListener);
 
@@ -218,12 +221,15 @@ setContentView(R.layout.activity_maps);
             }
             else
             {
-                // Request permissions for the proper provider
+                // Request permissions for the proper provider, approximate first
                 if( isGPSEnabled || isNetworkEnabled ) {
-                    if (isGPSEnabled) requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-                    if (isNetworkEnabled) requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1);
+                    permissions.add(0, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if (isGPSEnabled) permissions.add(1, Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
+            // All in one request: one made while another is showing is cancelled
+            if (!permissions.isEmpty())
+                requestPermission(permissions.toArray(new String[0]), 0);
 
             // Init/get WiFOX Database Info
             Handler updateHandler = new Handler(Looper.getMainLooper());
@@ -304,6 +310,14 @@ setContentView(R.layout.activity_maps);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
+
     public void onBackPressed()
     {
         super.onBackPressed();
@@ -326,6 +340,13 @@ setContentView(R.layout.activity_maps);
                     (isNetworkEnabled && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) )
             {
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (isGPSEnabled && ActivityCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15, 100f, locationListener);
+                if (isNetworkEnabled && ActivityCompat.checkSelfPermission(this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15, 100f, locationListener);
                 if (MapsActivity.mMap != null)
                     MapsActivity.mMap.setMyLocationEnabled(true);
             }
@@ -860,11 +881,11 @@ setContentView(R.layout.activity_maps);
         }
     }
 
-    private void requestPermission (String permission, int requestCode)
+    private void requestPermission (String[] permissions, int requestCode)
     {
-        // Request the permission; the result arrives in onRequestPermissionsResult
+        // Request the permissions; the result arrives in onRequestPermissionsResult
         ActivityCompat.requestPermissions(this,
-                new String[] {permission},
+                permissions,
                 requestCode);
     }
 

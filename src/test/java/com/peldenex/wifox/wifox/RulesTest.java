@@ -134,8 +134,11 @@ public class RulesTest extends AppTestBase {
         server.stop();
         server = null;
         HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), new URL(Config.TG_URL).getPort()), 0);
+        String[] bodies = {"{\"response\": \"0\", ",
+                "{\"response\": \"0\", \"db_ver\": \"9\", \"airports\": \"AAAA\", \"ap_moderated\": \"AAAA\", \"ap_unapproved\": \"AAAA\"}"};
+        int[] calls = {0};
         broken.createContext("/", exchange -> {
-            byte[] body = "{\"response\": \"0\", ".getBytes();
+            byte[] body = bodies[calls[0]++].getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -146,9 +149,24 @@ public class RulesTest extends AppTestBase {
             getAll.put("command", "GetAll");
             getAll.put("db_ver", "0");
             assertTrue(HttpConnection.sendRecvRequest(getAll).isEmpty());
+            // lists that do not inflate
+            assertTrue(HttpConnection.sendRecvRequest(getAll).isEmpty());
         } finally {
             broken.stop(0);
         }
+    }
+
+    @Test
+    public void getAllInflatesListsLongerThanTheFirstBuffer() throws Exception {
+        Map<String, Object> insert = ap("1", "Club", "Long", "");
+        insert.put("command", "InsertEntry");
+        insert.put("details", "x".repeat(Config.AP_DATA_MAX));
+        assertEquals("0", response(insert));
+        Map<String, Object> getAll = new HashMap<>();
+        getAll.put("command", "GetAll");
+        getAll.put("db_ver", "0");
+        List<Map<String, Object>> unapproved = (List<Map<String, Object>>) HttpConnection.sendRecvRequest(getAll).get("ap_unapproved");
+        assertEquals(Config.AP_DATA_MAX, unapproved.get(unapproved.size() - 1).get("details").toString().length());
     }
 
     @Test

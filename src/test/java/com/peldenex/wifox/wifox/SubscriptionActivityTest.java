@@ -74,5 +74,8 @@ public class SubscriptionActivityTest extends AppTestBase {
         assertEquals("New lounge Wi-Fi", shadowOf(notification).getContentTitle().toString());
         assertEquals("Heathrow has a new access point.", shadowOf(notification).getContentText().toString());
         assertEquals(MapsActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("key", "data only")).create().startCommand(0, 2);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }

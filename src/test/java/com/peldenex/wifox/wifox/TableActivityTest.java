@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +93,15 @@ public class TableActivityTest extends AppTestBase {
         awaitCommand();
         assertEquals("-22", serverEntry("ap_moderated", "3").get("rating").getAsString());
         assertEquals(2, Config.rate_retries);
+    }
+
+    @Test
+    public void aClosedTableNoLongerListensForUpdates() throws Exception {
+        startMap();
+        ActivityController<TableActivity> table = Robolectric.buildActivity(TableActivity.class).setup();
+        table.pause().stop().destroy();
+        Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.class, LocalBroadcastManager.getInstance(table.get()), "mReceivers");
+        assertFalse(receivers.containsKey(table.get().mRegistrationBroadcastReceiver));
     }
 
     @Test
