@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.json.JSONArray;
@@ -72,41 +73,23 @@ public class HttpConnection {
                     byte[] apModerated = Base64.decode(retMap.get("ap_moderated").toString(), Base64.DEFAULT);
                     byte[] apUnapproved = Base64.decode(retMap.get("ap_unapproved").toString(), Base64.DEFAULT);
 
-                    // Each field is inflated into its own buffer, doubled whenever it fills up
+                    // Each field is inflated into its own buffer
                     Inflater aps_instance = new Inflater();
                     aps_instance.setInput(apCompressed, 0, apCompressed.length);
-                    byte[] apOutput = new byte[Config.AIRPORTS_DATA_MAX];
-                    int apResLen = 0;
-                    while (!aps_instance.finished()) {
-                        if (apResLen == apOutput.length) apOutput = Arrays.copyOf(apOutput, apResLen * 2);
-                        int n = aps_instance.inflate(apOutput, apResLen, apOutput.length - apResLen);
-                        if (n == 0 && (aps_instance.needsInput() || aps_instance.needsDictionary())) break;
-                        apResLen += n;
-                    }
+                    byte[] apOutput = inflateAll(aps_instance, new byte[Config.AIRPORTS_DATA_MAX]);
+                    int apResLen = apOutput.length;
                     aps_instance.end();
 
                     Inflater apmod_instance = new Inflater();
                     apmod_instance.setInput(apModerated, 0, apModerated.length);
-                    byte[] apModOutput = new byte[Config.AP_DATA_MAX];
-                    int apModResLen = 0;
-                    while (!apmod_instance.finished()) {
-                        if (apModResLen == apModOutput.length) apModOutput = Arrays.copyOf(apModOutput, apModResLen * 2);
-                        int n = apmod_instance.inflate(apModOutput, apModResLen, apModOutput.length - apModResLen);
-                        if (n == 0 && (apmod_instance.needsInput() || apmod_instance.needsDictionary())) break;
-                        apModResLen += n;
-                    }
+                    byte[] apModOutput = inflateAll(apmod_instance, new byte[Config.AP_DATA_MAX]);
+                    int apModResLen = apModOutput.length;
                     apmod_instance.end();
 
                     Inflater apunm_instance = new Inflater();
                     apunm_instance.setInput(apUnapproved, 0, apUnapproved.length);
-                    byte[] apUnmOutput = new byte[Config.AP_DATA_MAX];
-                    int apUnmResLen = 0;
-                    while (!apunm_instance.finished()) {
-                        if (apUnmResLen == apUnmOutput.length) apUnmOutput = Arrays.copyOf(apUnmOutput, apUnmResLen * 2);
-                        int n = apunm_instance.inflate(apUnmOutput, apUnmResLen, apUnmOutput.length - apUnmResLen);
-                        if (n == 0 && (apunm_instance.needsInput() || apunm_instance.needsDictionary())) break;
-                        apUnmResLen += n;
-                    }
+                    byte[] apUnmOutput = inflateAll(apunm_instance, new byte[Config.AP_DATA_MAX]);
+                    int apUnmResLen = apUnmOutput.length;
                     apunm_instance.end();
 
                     // Put returned data back into returned JSON
@@ -133,5 +116,17 @@ public class HttpConnection {
             if (connection != null) connection.disconnect();
         }
         return retMap;
+    }
+
+    /** All that the inflater gives, in output or, once that fills up, in copies twice its size. */
+    private static byte[] inflateAll(Inflater inflater, byte[] output) throws DataFormatException {
+        int length = 0;
+        while (!inflater.finished()) {
+            if (length == output.length) output = Arrays.copyOf(output, length * 2);
+            int n = inflater.inflate(output, length, output.length - length);
+            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+            length += n;
+        }
+        return Arrays.copyOf(output, length);
     }
 }
