@@ -39,7 +39,7 @@ public class AboutAdapter extends ArrayAdapter<String>{
         TextView textView = (TextView) rowView.findViewById(R.id.tv_itemname);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.iv_icon);
 
-        Bitmap map = null;
+        Bitmap image = null;
 
         switch(position) {
             case 0:
@@ -47,83 +47,83 @@ public class AboutAdapter extends ArrayAdapter<String>{
                 // when the row is redrawn.
                 if (MapsActivity.is_subscribed){
                     textView.setText(R.string.premium);
-                    map = BitmapFactory.decodeResource(context.getResources(), R.drawable.star);
+                    image = BitmapFactory.decodeResource(context.getResources(), R.drawable.star);
                 } else {
                     textView.setText(R.string.subscribe);
-                    map = BitmapFactory.decodeResource(context.getResources(), R.drawable.exclamation);
+                    image = BitmapFactory.decodeResource(context.getResources(), R.drawable.exclamation);
                 }
 
                 break;
 
             case 1:
                 textView.setText(R.string.about_wifox);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about_logo);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about_logo);
 
                 break;
 
             case 2:
                 textView.setText(R.string.rate_wifox);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_appicon);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_appicon);
                 break;
 
             case 3:
                 textView.setText(R.string.unlock_about_text);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_unlock_color);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_unlock_color);
 
                 break;
 
             case 4:
                 textView.setText(R.string.faq);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_faq);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_faq);
 
                 break;
 
             case 5:
                 textView.setText(R.string.follow_yt);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_yt);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_yt);
 
                 break;
 
             case 6:
                 textView.setText(R.string.merch);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_store);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_store);
                 break;
 
             case 7:
                 textView.setText(R.string.other_fox_apps);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about_logo);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about_logo);
 
                 break;
 
             case 8:
                 textView.setText(R.string.feedback);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_feedback);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_feedback);
                 break;
 
             case 9:
                 textView.setText(R.string.report_bug);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_bug);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_bug);
                 break;
 
             case 10:
                 textView.setText(R.string.terms);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_about);
                 break;
 
             case 11:
                 textView.setText(R.string.privacy_policy);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_privacy);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_privacy);
                 break;
 
             case 12:
                 textView.setText(R.string.restore_purchases);
-                map = BitmapFactory.decodeResource(context.getResources(), R.drawable.restore);
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.restore);
                 break;
         }
 
-        // For positions with no case, such as 13, map stays null, and the icon is cleared while
+        // For positions with no case, such as 13, image stays null, and the icon is cleared while
         // the text keeps the layout's default.
-        imageView.setImageBitmap(map);
+        imageView.setImageBitmap(image);
 
         return rowView;
     }

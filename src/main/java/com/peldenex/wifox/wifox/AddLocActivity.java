@@ -37,7 +37,7 @@ import java.util.Map;
 public class AddLocActivity extends BaseActivity implements View.OnClickListener, View.OnFocusChangeListener, TimePicker.OnTimeChangedListener {
 
     private Button sel_airport;
-    private EditText edit_longue, edit_ssid, edit_details, edit_password;
+    private EditText edit_lounge, edit_ssid, edit_details, edit_password;
     private CheckBox cb_free_wifi;
     private static boolean go_back_disabled, still_here;
     private int go_back_idx = -1;
@@ -111,7 +111,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
         sel_airport = findViewById(R.id.button_sel_airport);
         cb_free_wifi = findViewById(R.id.cb_free_wifi);
 
-        edit_longue = findViewById(R.id.edit_lounge);
+        edit_lounge = findViewById(R.id.edit_lounge);
         edit_ssid = findViewById(R.id.edit_ssid);
         edit_password = findViewById(R.id.edit_password);
         edit_details = findViewById(R.id.edit_details);
@@ -169,11 +169,11 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
         cb_free_wifi.setOnClickListener(this);
 
         // An empty cached value leaves the field as the layout defines it.
-        if(Config.cache_lounge.length() > 0) edit_longue.setText(Config.cache_lounge);
-        edit_longue.setOnFocusChangeListener(this);
+        if(Config.cache_lounge.length() > 0) edit_lounge.setText(Config.cache_lounge);
+        edit_lounge.setOnFocusChangeListener(this);
         // One watcher serves all four fields and rereads all of them, so it doesn't matter which
         // field changed.
-        edit_longue.addTextChangedListener(filterTextWatcher);
+        edit_lounge.addTextChangedListener(filterTextWatcher);
 
         if(Config.cache_ssid.length() > 0) edit_ssid.setText(Config.cache_ssid);
         edit_ssid.setOnFocusChangeListener(this);

@@ -873,11 +873,11 @@ setContentView(R.layout.activity_maps);
     {
         if(MapsActivity.mMap != null)
         {
-            CameraPosition success = new CameraPosition.Builder()
+            CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(pos)
                     .zoom(14)
                     .build();
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(success));
+            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

@@ -38,9 +38,9 @@ public class TableAdapter extends ArrayAdapter<Map<String, Object>> {
         View rowView = inflater.inflate(R.layout.networks_layout, parent, false);
 
         TextView nameView = (TextView) rowView.findViewById(R.id.tv_itemname);
-        TextView reasonView = (TextView) rowView.findViewById(R.id.tv_lounge);
-        TextView latitudeView = (TextView) rowView.findViewById(R.id.tv_ssid);
-        TextView longitudeView = (TextView) rowView.findViewById(R.id.tv_password);
+        TextView loungeView = (TextView) rowView.findViewById(R.id.tv_lounge);
+        TextView ssidView = (TextView) rowView.findViewById(R.id.tv_ssid);
+        TextView passwordView = (TextView) rowView.findViewById(R.id.tv_password);
         iconView = (ImageView) rowView.findViewById(R.id.iv_icon);
 
         // The icon depends only on the list shown, not on the entry.
@@ -56,10 +56,9 @@ public class TableAdapter extends ArrayAdapter<Map<String, Object>> {
         Map<String, Object> airport = Config.airports.get(Config.Utils.airportIndexByID(ap_entry.get("airport_id").toString()));
         s = String.format(context.getString(R.string.str_airport) + ": %s (%s)", airport.get("name").toString(), Config.Utils.airportCode(airport));
         nameView.setText(s);
-        // Despite their names, the last two views show the SSID and the password.
-        reasonView.setText(ap_entry.get("lounge").toString());
-        latitudeView.setText(ap_entry.get("ssid").toString());
-        longitudeView.setText(ap_entry.get("password").toString());
+        loungeView.setText(ap_entry.get("lounge").toString());
+        ssidView.setText(ap_entry.get("ssid").toString());
+        passwordView.setText(ap_entry.get("password").toString());
 
         return rowView;
     }
