@@ -32,7 +32,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setBackgroundResource(R.drawable.navbarplain);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
             getSupportActionBar().setTitle(getString(R.string.about));
         }
 
-        listView = (ListView) findViewById(R.id.ap_list);
+        listView = findViewById(R.id.ap_list);
 
         ArrayList<String> aboutValues = new ArrayList<>();
         // Fourteen rows, positions 0 to 13. The strings hold no data; they only give the adapter a

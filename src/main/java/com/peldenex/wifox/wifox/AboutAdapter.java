@@ -36,8 +36,8 @@ public class AboutAdapter extends ArrayAdapter<String>{
         // is never reused; the cost grows with scrolling.
         View rowView = inflater.inflate(R.layout.about_layout, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.tv_itemname);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.iv_icon);
+        TextView textView = rowView.findViewById(R.id.tv_itemname);
+        ImageView imageView = rowView.findViewById(R.id.iv_icon);
 
         Bitmap image = null;
 

@@ -97,7 +97,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         myToolbar.setBackgroundResource(R.drawable.navbarplain);
 

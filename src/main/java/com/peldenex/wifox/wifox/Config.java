@@ -292,7 +292,7 @@ public class Config {
         static void signRequest(Map<String, Object> request, String secretKey) throws Exception {
             // Use random lookup to vary signatures and prevent replays
             Random rand = new SecureRandom();
-            request.put("lookup", Base64.encodeToString(randomByteString(rand.nextInt(25) + 8), android.util.Base64.DEFAULT).trim());
+            request.put("lookup", Base64.encodeToString(randomByteString(rand.nextInt(25) + 8), Base64.DEFAULT).trim());
             // Sort request
             Map<String, Object> sortedMap = new TreeMap<>(request);
             StringBuffer signature = new StringBuffer();
@@ -317,7 +317,7 @@ public class Config {
             hmac_sha256.init(sk);
             byte[] inbuff = hmac_sha256.doFinal(data.getBytes("UTF-8"));
 
-            return Base64.encodeToString(inbuff, android.util.Base64.DEFAULT).trim();
+            return Base64.encodeToString(inbuff, Base64.DEFAULT).trim();
         }
 
         static void sortAll() {

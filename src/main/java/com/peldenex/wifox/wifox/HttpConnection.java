@@ -77,28 +77,25 @@ public class HttpConnection {
                     Inflater aps_instance = new Inflater();
                     aps_instance.setInput(apCompressed, 0, apCompressed.length);
                     byte[] apOutput = inflateAll(aps_instance, new byte[Config.AIRPORTS_DATA_MAX]);
-                    int apResLen = apOutput.length;
                     aps_instance.end();
 
                     Inflater apmod_instance = new Inflater();
                     apmod_instance.setInput(apModerated, 0, apModerated.length);
                     byte[] apModOutput = inflateAll(apmod_instance, new byte[Config.AP_DATA_MAX]);
-                    int apModResLen = apModOutput.length;
                     apmod_instance.end();
 
                     Inflater apunm_instance = new Inflater();
                     apunm_instance.setInput(apUnapproved, 0, apUnapproved.length);
                     byte[] apUnmOutput = inflateAll(apunm_instance, new byte[Config.AP_DATA_MAX]);
-                    int apUnmResLen = apUnmOutput.length;
                     apunm_instance.end();
 
                     // Put returned data back into returned JSON
                     retObj.remove("airports");
-                    retObj.put("airports", new JSONArray(new String(apOutput, 0, apResLen, "UTF-8")));
+                    retObj.put("airports", new JSONArray(new String(apOutput, "UTF-8")));
                     retObj.remove("ap_moderated");
-                    retObj.put("ap_moderated", new JSONArray(new String(apModOutput, 0, apModResLen, "UTF-8")));
+                    retObj.put("ap_moderated", new JSONArray(new String(apModOutput, "UTF-8")));
                     retObj.remove("ap_unapproved");
-                    retObj.put("ap_unapproved", new JSONArray(new String(apUnmOutput, 0, apUnmResLen, "UTF-8")));
+                    retObj.put("ap_unapproved", new JSONArray(new String(apUnmOutput, "UTF-8")));
 
                     // And transform a second time, only for GetAll now
                     retMap = Config.Utils.jsonToMap(retObj);

@@ -39,8 +39,7 @@ public class LocChoiceActivity extends BaseActivity implements SearchView.OnQuer
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        final int themeId = R.style.mainTheme;
-        setTheme(themeId);
+        setTheme(R.style.mainTheme);
 
         super.onCreate(savedInstanceState);
 

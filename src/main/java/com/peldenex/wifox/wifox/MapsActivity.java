@@ -24,8 +24,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -119,11 +117,11 @@ setContentView(R.layout.activity_maps);
 
                 ((ImageView) findViewById(R.id.splashscreen)).setImageResource(android.R.color.transparent);
 
-            ((Button) findViewById(R.id.button_add_location)).setOnClickListener(this);
-            ((Button) findViewById(R.id.button_update)).setOnClickListener(this);
-            ((ImageButton) findViewById(R.id.button_center)).setOnClickListener(this);
+            findViewById(R.id.button_add_location).setOnClickListener(this);
+            findViewById(R.id.button_update).setOnClickListener(this);
+            findViewById(R.id.button_center).setOnClickListener(this);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar toolbar = findViewById(R.id.my_toolbar);
             toolbar.setBackgroundResource(R.drawable.logonavbar);
             setSupportActionBar(toolbar);
 
@@ -546,9 +544,9 @@ setContentView(R.layout.activity_maps);
             mMap.setMyLocationEnabled(false);
         }
 
-        mMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        mMap.setOnMarkerClickListener(this);
 
-        MapWrapperLayout mapWrapperLayout = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
+        MapWrapperLayout mapWrapperLayout = findViewById(R.id.map_relative_layout);
         // MapWrapperLayout initialization
         // 39 - default marker height
         // 20 - offset between the default InfoWindow bottom edge and it's content bottom edge
@@ -557,19 +555,19 @@ setContentView(R.layout.activity_maps);
         // We want to reuse the info window for all the markers,
         // so let's create only one class member instance
         this.infoWindow = (ViewGroup)getLayoutInflater().inflate(R.layout.annotation_layout, null);
-        tv_airport = (TextView)infoWindow.findViewById(R.id.tv_airport);
-        tv_lounge = (TextView)infoWindow.findViewById(R.id.tv_lounge);
-        tv_ssid = (TextView)infoWindow.findViewById(R.id.tv_ssid);
-        tv_pwd = (TextView)infoWindow.findViewById(R.id.tv_pwd);
-        tv_details = (TextView)infoWindow.findViewById(R.id.tv_details);
-        tv_freewifi = (TextView)infoWindow.findViewById(R.id.tv_freewifi);
-        tv_rating = (TextView)infoWindow.findViewById(R.id.tv_rating);
-        tv_tlimit = (TextView)infoWindow.findViewById(R.id.tv_tlimit);
+        tv_airport = infoWindow.findViewById(R.id.tv_airport);
+        tv_lounge = infoWindow.findViewById(R.id.tv_lounge);
+        tv_ssid = infoWindow.findViewById(R.id.tv_ssid);
+        tv_pwd = infoWindow.findViewById(R.id.tv_pwd);
+        tv_details = infoWindow.findViewById(R.id.tv_details);
+        tv_freewifi = infoWindow.findViewById(R.id.tv_freewifi);
+        tv_rating = infoWindow.findViewById(R.id.tv_rating);
+        tv_tlimit = infoWindow.findViewById(R.id.tv_tlimit);
 
         infoButtonListeners = new OnInfoWindowElemTouchListener[4];
 
         // Set up the copy button
-        btnCopyPwdContainer = (LinearLayout)infoWindow.findViewById(R.id.button_copypaste_container);
+        btnCopyPwdContainer = infoWindow.findViewById(R.id.button_copypaste_container);
         infoButtonListeners[0] =
             new OnInfoWindowElemTouchListener(btnCopyPwdContainer,
                 infoWindow.findViewById(R.id.button_copypaste),
@@ -597,8 +595,8 @@ setContentView(R.layout.activity_maps);
         btnCopyPwdContainer.setOnTouchListener(this.infoButtonListeners[0]);
 
         // Set up the unlock purchase button
-        tv_unlock = (TextView)infoWindow.findViewById(R.id.tv_unlock);
-        btnUnlockContainer = (LinearLayout)infoWindow.findViewById(R.id.button_unlock_container);
+        tv_unlock = infoWindow.findViewById(R.id.tv_unlock);
+        btnUnlockContainer = infoWindow.findViewById(R.id.button_unlock_container);
         infoButtonListeners[1] =
             new OnInfoWindowElemTouchListener(btnUnlockContainer,
                 infoWindow.findViewById(R.id.button_unlock),
@@ -617,7 +615,7 @@ setContentView(R.layout.activity_maps);
         btnUnlockContainer.setOnTouchListener(this.infoButtonListeners[1]);
 
         // Set up the rate up button
-            btnRateUpContainer = (LinearLayout)infoWindow.findViewById(R.id.button_rateup_container);
+            btnRateUpContainer = infoWindow.findViewById(R.id.button_rateup_container);
             infoButtonListeners[2] =
                     new OnInfoWindowElemTouchListener(btnRateUpContainer,
                             infoWindow.findViewById(R.id.button_rateup),
@@ -668,7 +666,7 @@ setContentView(R.layout.activity_maps);
             btnRateUpContainer.setOnTouchListener(this.infoButtonListeners[2]);
 
         // Set up the rate down button
-            btnRateDownContainer = (LinearLayout)infoWindow.findViewById(R.id.button_ratedown_container);
+            btnRateDownContainer = infoWindow.findViewById(R.id.button_ratedown_container);
             infoButtonListeners[3] =
                     new OnInfoWindowElemTouchListener(btnRateDownContainer,
                             infoWindow.findViewById(R.id.button_ratedown),

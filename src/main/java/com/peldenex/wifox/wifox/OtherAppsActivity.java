@@ -19,8 +19,7 @@ public class OtherAppsActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int themeId = R.style.mainTheme;
-        setTheme(themeId);
+        setTheme(R.style.mainTheme);
 
         super.onCreate(savedInstanceState);
 

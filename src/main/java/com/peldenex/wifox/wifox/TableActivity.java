@@ -78,7 +78,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         intentFilter.addAction("RESET_ANNOTATIONS");
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
 
-        Toolbar myToolbar = ((Toolbar) findViewById(R.id.my_toolbar));
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setBackgroundResource(R.drawable.navbarplain);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
@@ -91,7 +91,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         ap_unapproved = new ArrayList<>(Config.ap_unapproved != null ? Config.ap_unapproved : Collections.<Map<String, Object>>emptyList());
         ap_chkpass = new ArrayList<>(Config.ap_chkpass != null ? Config.ap_chkpass : Collections.<Map<String, Object>>emptyList());
         selection = SEL_MODERATED;
-        listView = (ListView)findViewById(R.id.ap_list);
+        listView = findViewById(R.id.ap_list);
         // ArrayAdapter keeps this exact list as its backing store, so clear and addAll on the
         // adapter change ap_moderated itself. runSelection copies before clearing for that reason.
         listAdapter = new TableAdapter(this, ap_moderated);
@@ -245,16 +245,16 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         airport = Config.airports.get(Config.Utils.airportIndexByID(ap_entry.get("airport_id").toString()));
         widgetView = new Dialog(this, R.style.CustomDialog);
         widgetView.setContentView(R.layout.table_widget_layout);
-        tv_lounge = (TextView)widgetView.findViewById(R.id.tv_lounge);
-        tv_ssid = (TextView)widgetView.findViewById(R.id.tv_ssid);
-        tv_pwd = (TextView)widgetView.findViewById(R.id.tv_pwd);
-        tv_details = (TextView)widgetView.findViewById(R.id.tv_details);
-        tv_freewifi = (TextView)widgetView.findViewById(R.id.tv_freewifi);
-        tv_rating = (TextView)widgetView.findViewById(R.id.tv_rating);
-        tv_tlimit = (TextView)widgetView.findViewById(R.id.tv_tlimit);
+        tv_lounge = widgetView.findViewById(R.id.tv_lounge);
+        tv_ssid = widgetView.findViewById(R.id.tv_ssid);
+        tv_pwd = widgetView.findViewById(R.id.tv_pwd);
+        tv_details = widgetView.findViewById(R.id.tv_details);
+        tv_freewifi = widgetView.findViewById(R.id.tv_freewifi);
+        tv_rating = widgetView.findViewById(R.id.tv_rating);
+        tv_tlimit = widgetView.findViewById(R.id.tv_tlimit);
 
         // Approve button
-        Button btn_approve = (Button)widgetView.findViewById(R.id.button_approve);
+        Button btn_approve = widgetView.findViewById(R.id.button_approve);
         btn_approve.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Save cache to pass-on to AddLocActivity
@@ -272,7 +272,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Modify button
-        Button btn_modify = (Button)widgetView.findViewById(R.id.button_modify);
+        Button btn_modify = widgetView.findViewById(R.id.button_modify);
         btn_modify.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Save cache to pass-on to AddLocActivity
@@ -288,7 +288,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Delete button
-        Button btn_delete = (Button)widgetView.findViewById(R.id.button_delete);
+        Button btn_delete = widgetView.findViewById(R.id.button_delete);
         btn_delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Save cache to pass-on to the moderation call
@@ -303,7 +303,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Copy-paste button
-        Button button = (Button)widgetView.findViewById(R.id.button_copypaste);
+        Button button = widgetView.findViewById(R.id.button_copypaste);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An empty password is not copied; the user is told none is needed.
@@ -319,7 +319,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Update password button
-        Button btn_pwd_update = (Button)widgetView.findViewById(R.id.button_pwd_update);
+        Button btn_pwd_update = widgetView.findViewById(R.id.button_pwd_update);
         btn_pwd_update.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Non-admins may start a password update only 120 seconds (60 * 2) after
@@ -351,7 +351,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Rate-up button
-        Button btn_rateup = (Button)widgetView.findViewById(R.id.button_rateup);
+        Button btn_rateup = widgetView.findViewById(R.id.button_rateup);
         btn_rateup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int diff = 0, retries = 0;
@@ -395,7 +395,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // Rate-down button
-        Button btn_ratedown = (Button)widgetView.findViewById(R.id.button_ratedown);
+        Button btn_ratedown = widgetView.findViewById(R.id.button_ratedown);
         btn_ratedown.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int diff = 0, retries = 0;
@@ -435,7 +435,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             }
         });
         // OK button
-        button = (Button)widgetView.findViewById(R.id.button_ok);
+        button = widgetView.findViewById(R.id.button_ok);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 widgetView.dismiss();

@@ -37,11 +37,11 @@ public class TableAdapter extends ArrayAdapter<Map<String, Object>> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.networks_layout, parent, false);
 
-        TextView nameView = (TextView) rowView.findViewById(R.id.tv_itemname);
-        TextView loungeView = (TextView) rowView.findViewById(R.id.tv_lounge);
-        TextView ssidView = (TextView) rowView.findViewById(R.id.tv_ssid);
-        TextView passwordView = (TextView) rowView.findViewById(R.id.tv_password);
-        iconView = (ImageView) rowView.findViewById(R.id.iv_icon);
+        TextView nameView = rowView.findViewById(R.id.tv_itemname);
+        TextView loungeView = rowView.findViewById(R.id.tv_lounge);
+        TextView ssidView = rowView.findViewById(R.id.tv_ssid);
+        TextView passwordView = rowView.findViewById(R.id.tv_password);
+        iconView = rowView.findViewById(R.id.iv_icon);
 
         // The icon depends only on the list shown, not on the entry.
         if (selection==TableActivity.SEL_MODERATED){

@@ -109,9 +109,6 @@ class Utils {
             Map<String, Object> ret_map;
             switch (item[0]) {
                 case CMD_UPDATE:
-                    // This cast throws if Config.context is not a WiFox. The throw happens outside
-                    // the try, so currentCmd stays set and no later command can start.
-                    final WiFox act = (WiFox) Config.context;
                     post_data.put("command", "GetAll");
                     post_data.put("db_ver", String.valueOf(Config.db_ver));
                     try {
@@ -351,7 +348,7 @@ class Utils {
             // missing list entry in CMD_MODERATE, skips this line and leaves currentCmd set,
             // blocking all later commands.
             currentCmd = null;
-            return (long) 0;
+            return 0L;
         }
 
         @Override
