@@ -140,7 +140,7 @@ public class AboutActivity extends BaseActivity implements AdapterView.OnItemCli
                 // A nonzero pass_timer is a lockout expiry in epoch seconds, only checked when
                 // role is 0. While it is still in the future the dialog is refused; once it has
                 // passed, the timer is cleared to 0 and saved, so later taps skip this check.
-                if (Config.role == 0 && Config.pass_timer > 0) {
+                if (Config.role == Config.ROLE_USER && Config.pass_timer > 0) {
                     // Seconds since the epoch, to be comparable with pass_timer; for example, with
                     // pass_timer 1000 and now 940, 60 seconds of lockout remain.
                     int epoch_now = (int) (System.currentTimeMillis() / 1000);

@@ -62,7 +62,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if(intent.getAction().equals("GO_BACK")) {
+                if(intent.getAction().equals(Utils.GO_BACK)) {
 
                     // go_back_disabled is set only after a role-1 user confirms a password change
                     // on a chkpass entry. In that case the moderated entry at go_back_idx is
@@ -73,7 +73,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
                         // go_back_idx must be read here, before it is reset to -1 below. The
                         // rating gains 6; for example, "10" becomes "16".
                         Config.cache_action_id = go_back_idx;
-                        Config.cache_selection = 0;
+                        Config.cache_selection = TableActivity.SEL_MODERATED;
 
                         Config.cache_rating = Config.ap_moderated.get(go_back_idx).get("rating").toString();
 
@@ -93,7 +93,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("GO_BACK");
+        intentFilter.addAction(Utils.GO_BACK);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
 
@@ -127,13 +127,13 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
             ArrayList<Map<String, Object>> list;
 
             switch (Config.cache_selection) {
-                case 0:
+                case TableActivity.SEL_MODERATED:
                     list = Config.ap_moderated;
                     break;
-                case 1:
+                case TableActivity.SEL_UNAPPROVED:
                     list = Config.ap_unapproved;
                     break;
-                case 2:
+                case TableActivity.SEL_CHKPASS:
                     list = Config.ap_chkpass;
                     break;
                 default:
@@ -256,9 +256,9 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
         
         // Role 1 sees "modify" for moderated entries and "approve" for the other two lists. Other
         // roles keep the menu's own title.
-        if(Config.role == 1) {
+        if(Config.role == Config.ROLE_ADMIN) {
             
-            if(Config.cache_selection == 0) {
+            if(Config.cache_selection == TableActivity.SEL_MODERATED) {
                 // moderated entry
                 save.setTitle(getString(R.string.modify));
             }
@@ -316,7 +316,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
 
                 // Users other than role 1 save directly when there is no match; otherwise they
                 // confirm a password update first.
-                if (Config.role != 1) {
+                if (Config.role != Config.ROLE_ADMIN) {
 
                     if(ap_idx == -1) {
                         
@@ -396,7 +396,7 @@ public class AddLocActivity extends BaseActivity implements View.OnClickListener
                                         // Only chkpass entries (selection 2) are moderated here;
                                         // for other selections, OK only closes the dialog. This
                                         // arms the GO_BACK receiver to moderate ap_idx afterwards.
-                                        if (Config.cache_selection == 2 && Config.cache_action_id != -1) {
+                                        if (Config.cache_selection == TableActivity.SEL_CHKPASS && Config.cache_action_id != -1) {
 
                                             go_back_disabled = true;
                                             go_back_idx = ap_idx;

@@ -368,7 +368,7 @@ public class Config {
         static int apIfPresentIndex(Map<String, Object> airport, boolean check_password) {
             int i = 0;
             for (Map<String, Object> checkAp : ap_moderated) {
-                if ((cache_selection != 0 || i != cache_action_id) && Integer.parseInt(airport.get("airport_id").toString()) == Integer.parseInt(checkAp.get("airport_id").toString())
+                if ((cache_selection != TableActivity.SEL_MODERATED || i != cache_action_id) && Integer.parseInt(airport.get("airport_id").toString()) == Integer.parseInt(checkAp.get("airport_id").toString())
                         && (
                         airport.get("lounge").toString().length() > 0 &&
                                 airport.get("lounge").toString().toLowerCase().equals(checkAp.get("lounge").toString().toLowerCase()) ||

@@ -93,7 +93,7 @@ setContentView(R.layout.activity_maps);
             mRegistrationBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("RESET_ANNOTATIONS".equals(intent.getAction())) {
+                    if (Utils.RESET_ANNOTATIONS.equals(intent.getAction())) {
                       resetAnnotations();
                     }
                 }
@@ -295,7 +295,7 @@ setContentView(R.layout.activity_maps);
         super.onStart();
         active = true;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("RESET_ANNOTATIONS");
+        intentFilter.addAction(Utils.RESET_ANNOTATIONS);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 intentFilter);
@@ -396,9 +396,9 @@ setContentView(R.layout.activity_maps);
 
         if (vID == R.id.button_add_location)
         {
-            if( Config.role != 1 ) {
+            if( Config.role != Config.ROLE_ADMIN ) {
                 int cur_ts = (int) (System.currentTimeMillis() / 1000L);
-                if (cur_ts - Config.addloc_timer < 120) {
+                if (cur_ts - Config.addloc_timer < Config.ADDLOC_EXPIRATION) {
                     Toast.makeText(this,
                             getString(R.string.pass_once_every) +
                                     "2" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
@@ -625,11 +625,11 @@ setContentView(R.layout.activity_maps);
                         @Override
                         protected void onClickConfirmed(View v, Marker marker) {
                             int cur_ts = 0, retries = 0;
-                            if(Config.role == 0) {// NON-PREMIUM
+                            if(Config.role == Config.ROLE_USER) {
                                 cur_ts = (int) (System.currentTimeMillis() / 1000L) - Config.rate_timer;
-                                retries = 5 - Config.rate_retries;
+                                retries = Config.RATE_MAX_RATINGS - Config.rate_retries;
 
-                                if( cur_ts < (3600*24) && retries <= 0 ) {
+                                if( cur_ts < Config.RATE_MAX_EXPIRATION && retries <= 0 ) {
                                     Toast.makeText(MapsActivity.this,
                                             getString(R.string.rate_only) +
                                                     "5" + getString(R.string.times_per) +
@@ -646,8 +646,8 @@ setContentView(R.layout.activity_maps);
                             ap_entry.put("rating", String.valueOf(incrementedValue));
                             Utils.rateAP(MapsActivity.this, ap_entry.get("id").toString(), "1");
 
-                            if(Config.role == 0) {// NON-PREMIUM
-                                if (Config.rate_timer == 0 || cur_ts >= (3600 * 24)) { // New cycle started
+                            if(Config.role == Config.ROLE_USER) {
+                                if (Config.rate_timer == 0 || cur_ts >= Config.RATE_MAX_EXPIRATION) { // New cycle started
                                     Config.rate_timer = (int) (System.currentTimeMillis() / 1000L);
                                     Config.rate_retries = 1;
                                 } else {
@@ -676,11 +676,11 @@ setContentView(R.layout.activity_maps);
                         @Override
                         protected void onClickConfirmed(View v, Marker marker) {
                             int cur_ts = 0, retries = 0;
-                            if(Config.role == 0) {// NON-PREMIUM
+                            if(Config.role == Config.ROLE_USER) {
                                 cur_ts = (int) (System.currentTimeMillis() / 1000L) - Config.rate_timer;
-                                retries = 5 - Config.rate_retries;
+                                retries = Config.RATE_MAX_RATINGS - Config.rate_retries;
 
-                                if( cur_ts < (3600*24) && retries <= 0 ) {
+                                if( cur_ts < Config.RATE_MAX_EXPIRATION && retries <= 0 ) {
                                     Toast.makeText(MapsActivity.this,
                                             getString(R.string.rate_only) +
                                                     "5" + getString(R.string.times_per) +
@@ -697,8 +697,8 @@ setContentView(R.layout.activity_maps);
                             ap_entry.put("rating", String.valueOf(decrementedValue));
                             Utils.rateAP(MapsActivity.this, ap_entry.get("id").toString(), "-1");
 
-                            if(Config.role == 0) {// NON-PREMIUM
-                                if (Config.rate_timer == 0 || cur_ts >= (3600 * 24)) { // New cycle started
+                            if(Config.role == Config.ROLE_USER) {
+                                if (Config.rate_timer == 0 || cur_ts >= Config.RATE_MAX_EXPIRATION) { // New cycle started
                                     Config.rate_timer = (int) (System.currentTimeMillis() / 1000L);
                                     Config.rate_retries = 1;
                                 } else {
@@ -763,7 +763,7 @@ setContentView(R.layout.activity_maps);
                     btnUnlockContainer.setVisibility(View.INVISIBLE);
                 }
 
-                if(Config.role == 1){ // PREMIUM
+                if(Config.role == Config.ROLE_ADMIN){
                     tv_rating.setVisibility(View.VISIBLE);
                     str_info = getString(R.string.str_rating) + ": " + (Integer.parseInt(ap_entry.get("rating").toString())
                             - Config.Utils.ratingMonthsCorrection(ap_entry.get("ts").toString()));
@@ -849,11 +849,11 @@ setContentView(R.layout.activity_maps);
 
                 int ap_rating = Integer.parseInt(ap_entry.get("rating").toString()) - Config.Utils.ratingMonthsCorrection(ap_entry.get("ts").toString());
 
-                if (ap_rating >= 0) {
+                if (ap_rating >= Config.THRESHOLD_BLUEGREY) {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_wifi_blue));
-                } else if (ap_rating > -15) {
+                } else if (ap_rating > Config.THRESHOLD_LIGHTGREY) {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_wifi_bluegrey));
-                } else if (ap_rating > -30) {
+                } else if (ap_rating > Config.THRESHOLD_YELLOW) {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_wifi_grey));
                 } else {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_wifi_yellow));

@@ -69,13 +69,13 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             public void onReceive(Context context, Intent intent) {
                 // Any "RESET_ANNOTATIONS" broadcast re-runs the current filter, so the table
                 // reflects Config lists replaced elsewhere.
-                if (intent.getAction().equals("RESET_ANNOTATIONS")){
+                if (intent.getAction().equals(Utils.RESET_ANNOTATIONS)){
                     runSelection();
                 }
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("RESET_ANNOTATIONS");
+        intentFilter.addAction(Utils.RESET_ANNOTATIONS);
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
@@ -127,7 +127,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         btn_unapproved = (MenuItemImpl)menu.findItem(R.id.action_unapproved);
         btn_chkpass = (MenuItemImpl)menu.findItem(R.id.action_chkpass);
         // Only role 1 sees the three list switches; every other role stays on the moderated list.
-        if (Config.role!=1){
+        if (Config.role!=Config.ROLE_ADMIN){
             btn_moderated.setVisible(false);
             btn_unapproved.setVisible(false);
             btn_chkpass.setVisible(false);
@@ -181,7 +181,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         // The menu items are null until onCreateOptionsMenu runs, so the role check is reapplied
         // here only once they exist.
         if ((btn_chkpass != null) && (btn_unapproved != null) && (btn_moderated != null)){
-            if (Config.role!=1){
+            if (Config.role!=Config.ROLE_ADMIN){
                 btn_moderated.setVisible(false);
                 btn_unapproved.setVisible(false);
                 btn_chkpass.setVisible(false);
@@ -322,9 +322,9 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         Button btn_pwd_update = widgetView.findViewById(R.id.button_pwd_update);
         btn_pwd_update.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Non-admins may start a password update only 120 seconds (60 * 2) after
+                // Non-admins may start a password update only ADDLOC_EXPIRATION (120) seconds after
                 // Config.addloc_timer. Example: timer at 1000, now 1090 gives 90 < 120, refused.
-                if ((Config.role!=1) && ((int)(System.currentTimeMillis() / 1000L) - Config.addloc_timer < (60 * 2))){ //Admins skip the time limit
+                if ((Config.role!=Config.ROLE_ADMIN) && ((int)(System.currentTimeMillis() / 1000L) - Config.addloc_timer < Config.ADDLOC_EXPIRATION)){ //Admins skip the time limit
                     Toast.makeText(TableActivity.this, getString(R.string.pass_once_every) + "2" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
                     widgetView.dismiss();
                     return;
@@ -356,10 +356,10 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             public void onClick(View v) {
                 int diff = 0, retries = 0;
                 // Ensure daily limit
-                if (Config.role==0) {
+                if (Config.role==Config.ROLE_USER) {
                     diff = (int) (System.currentTimeMillis() / 1000L) - Config.rate_timer;
-                    retries = 5 - Config.rate_retries;
-                    if (!((diff >= (60 * 60 * 24)) || (retries > 0))){
+                    retries = Config.RATE_MAX_RATINGS - Config.rate_retries;
+                    if (!((diff >= Config.RATE_MAX_EXPIRATION) || (retries > 0))){
                         Toast.makeText(TableActivity.this, getString(R.string.rate_only) + "5" + getString(R.string.times_per) + "24" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -373,10 +373,10 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
                     Utils.rateAP(TableActivity.this, ap_entry.get("id").toString(), "1");
                 }
                 // Store results locally
-                if (Config.role==0) {
+                if (Config.role==Config.ROLE_USER) {
                     // Within the window the count grows. A zero timer (never rated) or an expired
                     // window starts a new window at count 1 from now.
-                    if ((Config.rate_timer != 0) && (diff < (60 * 60 * 24))) {
+                    if ((Config.rate_timer != 0) && (diff < Config.RATE_MAX_EXPIRATION)) {
                         Config.rate_retries++;
                     } else {
                         Config.rate_timer = (int) (System.currentTimeMillis() / 1000L);
@@ -400,10 +400,10 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             public void onClick(View v) {
                 int diff = 0, retries = 0;
                 // Ensure daily limit
-                if (Config.role==0) {
+                if (Config.role==Config.ROLE_USER) {
                     diff = (int) (System.currentTimeMillis() / 1000L) - Config.rate_timer;
-                    retries = 5 - Config.rate_retries;
-                    if (!((diff >= (60 * 60 * 24)) || (retries > 0))){
+                    retries = Config.RATE_MAX_RATINGS - Config.rate_retries;
+                    if (!((diff >= Config.RATE_MAX_EXPIRATION) || (retries > 0))){
                         Toast.makeText(TableActivity.this, getString(R.string.rate_only) + "5" + getString(R.string.times_per) + "24" + getString(R.string.sorry_try_again), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -417,8 +417,8 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
                     Utils.rateAP(TableActivity.this, ap_entry.get("id").toString(), "-1");
                 }
                 // Store results locally
-                if (Config.role==0) {
-                    if (( Config.rate_timer != 0 ) && (diff < (60 * 60 * 24))) {
+                if (Config.role==Config.ROLE_USER) {
+                    if (( Config.rate_timer != 0 ) && (diff < Config.RATE_MAX_EXPIRATION)) {
                         Config.rate_retries++;
                     } else {
                         Config.rate_timer = (int) (System.currentTimeMillis() / 1000L);
@@ -464,7 +464,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
         }
         // Only admins and subscribers see the rating. It is the stored rating minus
         // ratingMonthsCorrection of the entry's "ts".
-        if (Config.role==1){
+        if (Config.role==Config.ROLE_ADMIN){
             tv_rating.setVisibility(View.VISIBLE);
             tv_rating.setText(getString(R.string.str_rating) + ": " + (Integer.parseInt(ap_entry.get("rating").toString()) - Config.Utils.ratingMonthsCorrection(ap_entry.get("ts").toString())));
         } else if (MapsActivity.is_subscribed) {
@@ -475,7 +475,7 @@ public class TableActivity extends BaseActivity implements SearchView.OnQueryTex
             tv_rating.setText("");
         }
         // Show/hide applicable buttons
-        if (Config.role!=1) { //If not admin...
+        if (Config.role!=Config.ROLE_ADMIN) { //If not admin...
             ((ViewManager)btn_approve.getParent()).removeView(btn_approve); // remove the button from its parent
             ((ViewManager)btn_modify.getParent()).removeView(btn_modify);
             ((ViewManager)btn_delete.getParent()).removeView(btn_delete);

@@ -155,18 +155,18 @@ class Utils {
                             info_str = "Moderator logged in";
                             final String ret_str = (String) ret_map.get("response");
                             if (ret_str != null && ret_str.equals("0")) {
-                                Config.role = 1;
+                                Config.role = Config.ROLE_ADMIN;
                                 Config.adm_password = args[0]; // save it for subsequent write commands
                             } else {
                                 // Three wrong answers in a row set pass_timer 5 days ahead, since
                                 // 5*24*3600 = 432000 seconds, and save it. Only the shown code
                                 // sets the counter; nothing here resets it.
                                 ++Config.pass_retries;
-                                if (Config.pass_retries >= 3) {
+                                if (Config.pass_retries >= Config.PWD_RETRIES_MAX) {
                                     // The time is stored in seconds in an int. It overflows once
                                     // the current time in seconds plus 432000 passes
                                     // Integer.MAX_VALUE.
-                                    Config.pass_timer = (int)(System.currentTimeMillis()/1000) + 5*24*3600;
+                                    Config.pass_timer = (int)(System.currentTimeMillis()/1000) + Config.PWDRETR_LOCKOUT;
                                     // Unlike the other branches, this does not check for a null
                                     // context.
                                     info_str = context.getString(R.string.invalid_pass);
@@ -201,7 +201,7 @@ class Utils {
                             if (resp != null && resp.equals("0")) {
                                 // Only role 0 gets its add-location time recorded, so role 1 is
                                 // not limited by addloc_timer.
-                                if (Config.role == 0) { // plain user
+                                if (Config.role == Config.ROLE_USER) {
                                     Config.addloc_timer = (int)(System.currentTimeMillis()/1000);
                                     Config.Utils.savePermissions();
                                 }
@@ -257,8 +257,8 @@ class Utils {
                     // other value means moderated, 1 unapproved, 2 chkpass. This index must match
                     // the list that was on screen, or the wrong entry's id is sent.
                     switch (Config.cache_selection) {
-                        case 1: map_list = Config.ap_unapproved; break;
-                        case 2: map_list = Config.ap_chkpass; break;
+                        case TableActivity.SEL_UNAPPROVED: map_list = Config.ap_unapproved; break;
+                        case TableActivity.SEL_CHKPASS: map_list = Config.ap_chkpass; break;
                     }
                     post_data.put("id", map_list.get(Config.cache_action_id).get("id").toString());
                     // -1 means no airport was selected, and "1" is sent in its place.
@@ -291,7 +291,7 @@ class Utils {
                                     map_list.remove(Config.cache_action_id);
                                 } else {
                                     switch (Config.cache_selection) {
-                                        case 0: // moderated entry, update in place
+                                        case TableActivity.SEL_MODERATED: // moderated entry, update in place
                                             // Looked up again by id, not by cache_action_id, to
                                             // find the entry being edited.
                                             Map<String, Object> ap = Config.ap_moderated.get(Config.Utils.apIndexByID(Config.ap_moderated, post_data.get("id").toString()));
@@ -313,7 +313,7 @@ class Utils {
                                             ap.put("time_limit", Config.cache_tlimit);
                                             ap.put("rating", Config.cache_rating);
                                             break;
-                                        case 1: // unapproved, move to moderated
+                                        case TableActivity.SEL_UNAPPROVED: // unapproved, move to moderated
                                             // All three steps read index cache_action_id before
                                             // the final remove, so their order matters. The entry
                                             // must be added to ap_moderated before it is removed
@@ -323,7 +323,7 @@ class Utils {
                                             Config.ap_moderated.add(Config.ap_unapproved.get(Config.cache_action_id));
                                             Config.ap_unapproved.remove(Config.cache_action_id);
                                             break;
-                                        case 2: // checkpass, nothing to update locally
+                                        case TableActivity.SEL_CHKPASS: // checkpass, nothing to update locally
                                             break;
                                     }
                                 }
