@@ -13,18 +13,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Draws the About rows by list position; the strings in menu_map are never read, they only set how
+ * Draws the About rows by list position; the strings in menu_items are never read, they only set how
  * many rows there are.
  */
 public class AboutAdapter extends ArrayAdapter<String>{
     private Context context;
-    private ArrayList<String> menu_map;
+    private ArrayList<String> menu_items;
 
-    public AboutAdapter(Context context, ArrayList<String> menu_map){
+    public AboutAdapter(Context context, ArrayList<String> menu_items){
         // The layout given to the superclass is not used, because getView always inflates
         // about_layout itself.
-        super(context,R.layout.networks_layout,menu_map);
-        this.menu_map = menu_map;
+        super(context,R.layout.networks_layout,menu_items);
+        this.menu_items = menu_items;
         this.context = context;
     }
 

@@ -577,8 +577,8 @@ setContentView(R.layout.activity_maps);
             @Override
             protected void onClickConfirmed(View v, Marker marker) {
             // Here we can perform some action triggered after clicking the button
-                int ap_id = Integer.parseInt(marker.getTitle().split(":")[0]);
-                Map<String, Object> ap_entry = Config.ap_moderated.get(ap_id);
+                int ap_idx = Integer.parseInt(marker.getTitle().split(":")[0]);
+                Map<String, Object> ap_entry = Config.ap_moderated.get(ap_idx);
 
                 if (ap_entry.get("password").toString().length() > 0) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -638,11 +638,11 @@ setContentView(R.layout.activity_maps);
                                 }
                             }
 
-                            int ap_id = Integer.parseInt(marker.getTitle().split(":")[0]);
-                            Map<String, Object> ap_entry = Config.ap_moderated.get(ap_id);
+                            int ap_idx = Integer.parseInt(marker.getTitle().split(":")[0]);
+                            Map<String, Object> ap_entry = Config.ap_moderated.get(ap_idx);
 
                             int incrementedValue = Integer.parseInt(ap_entry.get("rating").toString()) + 1;
-                            Log.e("AP_ENTRY", ap_entry.toString() + ap_id);
+                            Log.e("AP_ENTRY", ap_entry.toString() + ap_idx);
                             ap_entry.put("rating", String.valueOf(incrementedValue));
                             Utils.rateAP(MapsActivity.this, ap_entry.get("id").toString(), "1");
 
@@ -689,11 +689,11 @@ setContentView(R.layout.activity_maps);
                                 }
                             }
 
-                            int ap_id = Integer.parseInt(marker.getTitle().split(":")[0]);
-                            Map<String, Object> ap_entry = Config.ap_moderated.get(ap_id);
+                            int ap_idx = Integer.parseInt(marker.getTitle().split(":")[0]);
+                            Map<String, Object> ap_entry = Config.ap_moderated.get(ap_idx);
 
                             int decrementedValue = Integer.parseInt(ap_entry.get("rating").toString()) - 1;
-                            Log.e("AP_ENTRY", ap_entry.toString() + ap_id);
+                            Log.e("AP_ENTRY", ap_entry.toString() + ap_idx);
                             ap_entry.put("rating", String.valueOf(decrementedValue));
                             Utils.rateAP(MapsActivity.this, ap_entry.get("id").toString(), "-1");
 
@@ -721,12 +721,12 @@ setContentView(R.layout.activity_maps);
             @Override
             public View getInfoContents(Marker marker) {
                 // Setting up the infoWindow with current's marker info
-                int ap_id = Integer.parseInt(marker.getTitle().split(":")[0]);
-                int air_id = Integer.parseInt(marker.getTitle().split(":")[1]);
-                Map<String, Object> ap_entry = Config.ap_moderated.get(ap_id);
-                Map<String, Object> airport = Config.airports.get(air_id);
+                int ap_idx = Integer.parseInt(marker.getTitle().split(":")[0]);
+                int airport_idx = Integer.parseInt(marker.getTitle().split(":")[1]);
+                Map<String, Object> ap_entry = Config.ap_moderated.get(ap_idx);
+                Map<String, Object> airport = Config.airports.get(airport_idx);
                 Log.e("AP_ENTRY", marker.getTitle());
-                Log.e("AP_ENTRY", ap_entry.toString() + ap_id);
+                Log.e("AP_ENTRY", ap_entry.toString() + ap_idx);
 
                 String str_info = getString(R.string.str_airport) + ": " + airport.get("name").toString() + " (" + Config.Utils.airportCode(airport) + ")";
                 tv_airport.setText(str_info);
@@ -835,8 +835,8 @@ setContentView(R.layout.activity_maps);
 
             for (int i = 0; i < Config.ap_moderated.size(); i++) {
                 Map<String, Object> ap_entry = Config.ap_moderated.get(i);
-                int air_id = Config.Utils.airportIndexByID(ap_entry.get("airport_id").toString());
-                Map<String, Object> airport = Config.airports.get(air_id);
+                int airport_idx = Config.Utils.airportIndexByID(ap_entry.get("airport_id").toString());
+                Map<String, Object> airport = Config.airports.get(airport_idx);
 
                 double radiusInDegrees = 0.005; // Adjust this value for the desired radius
                 Double randomAngle = Math.toRadians(random.nextInt(360));
@@ -845,7 +845,7 @@ setContentView(R.layout.activity_maps);
 
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(new LatLng(jitteredLatitude, jitteredLongitude))
-                        .title((String.valueOf(i) + ":" + String.valueOf(air_id)));
+                        .title((String.valueOf(i) + ":" + String.valueOf(airport_idx)));
 
                 int ap_rating = Integer.parseInt(ap_entry.get("rating").toString()) - Config.Utils.ratingMonthsCorrection(ap_entry.get("ts").toString());
 

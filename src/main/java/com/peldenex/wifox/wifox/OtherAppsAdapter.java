@@ -15,13 +15,13 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 
 public class OtherAppsAdapter extends ArrayAdapter<String> {
-    private ArrayList<String> menu_map;
+    private ArrayList<String> menu_items;
     private Context context;
 
-    public OtherAppsAdapter(Context context, ArrayList<String> menu_map) {
-        super(context, R.layout.networks_layout, menu_map);
+    public OtherAppsAdapter(Context context, ArrayList<String> menu_items) {
+        super(context, R.layout.networks_layout, menu_items);
 
-        this.menu_map = menu_map;
+        this.menu_items = menu_items;
         this.context = context;
     }
 
